@@ -113,7 +113,7 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
         ten_five_call_button.text = "Call 111"
         ten_five_call_button.setBackgroundResource(R.drawable.ic_rounded_rectangle_red)
         ten_five_call_button.setTextColor(resources.getColor(R.color.colorWhite))
-        number_title_label.text = "Tripe-One (111)"
+        number_title_label.text = "Triple-One (111)"
         number_description_label.text =
             "Call triple one (111) when you need an emergency response from Police, Fire or Ambulance. The operator will ask you which service you need and connect you to the right service."
     }

@@ -47,7 +47,7 @@ enum class NotificationType(
     CanterburyAlerts("CANTERBURY_ALERTS", "Canterbury", isHeader = false),
     CentralAlerts("CENTRAL_ALERTS", "Central", isHeader = false),
     CountiesManukauAlerts(
-        "COUNTIES_MANUKAU_NEWS",
+        "COUNTIES_MANUKAU_ALERTS",
         "Counties Manukau",
         isHeader = false
     ),

@@ -153,7 +153,7 @@ abstract class BaseNewsFragment : Fragment() {
             }
         })
 
-        viewModel.isLoading().observe(this, Observer {
+        viewModel.isLoading.observe(this, Observer {
 
             it?.let {
                 progressBar.visibility = if (it) View.VISIBLE else View.GONE

@@ -32,7 +32,7 @@ class BaseNewsViewModel: ViewModel() {
         isLoading.postValue(false)
     }
 
-    fun retrieveNews(listener: () -> Unit) {
+    fun retrieveNews(onComplete: () -> Unit) {
         // Page 0 is always fetched; later pages only while below the total_pages value from the
         // last response. With total_pages 3, pages 0, 1 and 2 are fetched. pageIndex is never
         // advanced here, so callers must increment it.
@@ -156,13 +156,13 @@ class BaseNewsViewModel: ViewModel() {
                             // The same list instance that later responses append to is posted, so
                             // observers hold a reference that keeps changing.
                             this@BaseNewsViewModel.newsLiveData.postValue(this@BaseNewsViewModel.allNews)
-                            listener()
+                            onComplete()
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             // The listener runs on parse failure too, so callers are always
                             // notified after a response with a body; it is not called on network
                             // failure or an empty body.
-                            listener()
+                            onComplete()
                         }
 
 

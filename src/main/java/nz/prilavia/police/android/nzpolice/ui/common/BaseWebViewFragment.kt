@@ -60,6 +60,7 @@ abstract class BaseWebViewFragment : Fragment() {
      */
     var tempContentDisposition: String? = null
     var tempMimeType: String? = null
+    private lateinit var downloadListener: DownloadListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
@@ -107,7 +108,7 @@ abstract class BaseWebViewFragment : Fragment() {
             }
         }
 
-        webView.setDownloadListener(object : DownloadListener {
+        downloadListener = object : DownloadListener {
             override fun onDownloadStart(
                 url: String?,
                 userAgent: String?,
@@ -136,14 +137,15 @@ abstract class BaseWebViewFragment : Fragment() {
                     downloadFile(url!!, contentDisposition!!, mimetype!!)
                 }
             }
-        })
+        }
+        webView.setDownloadListener(downloadListener)
 
         // The page loads only on first creation, not when savedInstanceState is present.
         if (savedInstanceState == null) {
             webView.loadUrl(url)
         }
 
-        activity?.registerForContextMenu(webView)
+        registerForContextMenu(webView)
 
         return root
     }
@@ -175,8 +177,9 @@ abstract class BaseWebViewFragment : Fragment() {
         super.onCreateContextMenu(menu, v, menuInfo)
         val result = webView.hitTestResult
 
-        // The listener only reports the click as handled and takes no other action.
+        // Saves the image through the page's download path, with its storage permission check.
         var menuItemClickListener: MenuItem.OnMenuItemClickListener = MenuItem.OnMenuItemClickListener {
+            downloadListener.onDownloadStart(result.extra, null, "", "image/*", 0)
             return@OnMenuItemClickListener true
         }
 

@@ -75,12 +75,12 @@ class FullscreenVideoViewFragment : Fragment() {
         discardMediaController!!.setMediaPlayer(videoView)
 
         // The close button follows the media controller, showing and hiding with it.
-        discardMediaController.setOnShow {
+        discardMediaController.onShow = {
             this.context?.runOnUiThread {
                 closeButton.visibility = View.VISIBLE
             }
         }
-        discardMediaController.setOnHide {
+        discardMediaController.onHide = {
             this.context?.runOnUiThread {
                 closeButton.visibility = View.GONE
             }

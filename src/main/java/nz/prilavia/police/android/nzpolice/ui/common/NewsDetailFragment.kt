@@ -42,10 +42,11 @@ class NewsDetailFragment : BaseWebViewFragment() {
         }
     }
 
-    override var customOnPageFinishes: (view: WebView, url: String) -> Unit = { view, url ->
+    override var customOnPageFinishes: ((view: WebView, url: String) -> Unit)? = { view, url ->
         removeContentHeader(view, url)
     }
     private fun removeContentHeader(view: WebView, url: String) {
+        view.evaluateJavascript("(function() { var header = document.querySelector('header'); if (header) header.remove(); })()", null)
     }
 
     private fun shareNews() {

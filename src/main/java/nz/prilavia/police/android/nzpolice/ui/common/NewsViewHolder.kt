@@ -25,7 +25,7 @@ class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById(R.id.video_view_pager)
 
     private var pagerAdapter: VideoViewPagerAdapter =
-        VideoViewPagerAdapter((itemView.context as? MainActivity)!!.supportFragmentManager, mutableListOf())
+        VideoViewPagerAdapter((itemView.context as? MainActivity)!!.supportFragmentManager, arrayListOf())
 
     private var dotsIndicator: DotsIndicator = itemView.findViewById(R.id.dots_indicator)
 
@@ -43,7 +43,7 @@ class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             // The adapter is reused across binds, so the new videos replace the old ones and the
             // pager goes back to the first page.
-            pagerAdapter.setVideos(news.videoData)
+            pagerAdapter.videos = news.videoData
             pagerAdapter.notifyDataSetChanged()
             videoPager.setCurrentItem(0, false)
 

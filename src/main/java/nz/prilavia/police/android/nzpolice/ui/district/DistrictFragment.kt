@@ -62,7 +62,7 @@ class DistrictFragment : BaseNewsFragment() {
         } else {
             // Set from the saved link first; for National it is replaced just below.
             apiUrl = selectedDistrictLink!!
-            viewModel.setFilterOnNational(selectedDistrictName == "National")
+            viewModel.filterOnNational = selectedDistrictName == "National"
             // The national page loads all news instead of a single district's link.
             if (selectedDistrictName == "National") {
                 selectedDistrictLink = "/api/v1/news/all"
@@ -119,7 +119,7 @@ class DistrictFragment : BaseNewsFragment() {
                     this.apiUrl = selectedDistrictLink
                     // Set before refreshNews so the base class will fetch with the new apiUrl.
                     isReadyToRetrieveNews = true
-                    viewModel.setFilterOnNational(selectedDistrictName == "National")
+                    viewModel.filterOnNational = selectedDistrictName == "National"
                     // The saved link stays the district link, but in memory National is swapped
                     // for the all-news endpoint; the same swap runs on restore in
                     // onActivityCreated.
@@ -129,7 +129,7 @@ class DistrictFragment : BaseNewsFragment() {
                     }
                     refreshNews()
                 } else {
-                    placeholderView.visibility = View.VISIBLE
+                    placeHolderView.visibility = View.VISIBLE
                 }
             }
         }

@@ -48,7 +48,7 @@ class SearchFragment : BaseNewsFragment() {
         super.onActivityCreated(savedInstanceState)
 
         searchTerm?.let {
-            setReadyToRetrieveNews(true)
+            isReadyToRetrieveNews = true
             searchView.setQuery(it, false)
             // A restored term goes straight back into the query box and reruns the search, so
             // rotation keeps the results without a new submit.
@@ -56,7 +56,7 @@ class SearchFragment : BaseNewsFragment() {
         } ?: kotlin.run {
             // With no term yet, fetching stays off so the base class does not request the empty
             // apiUrl.
-            setReadyToRetrieveNews(false)
+            isReadyToRetrieveNews = false
             placeHolderView.visibility = View.VISIBLE
         }
 
@@ -117,7 +117,7 @@ class SearchFragment : BaseNewsFragment() {
             apiUrl = searchNewsBaseAPI + it
             // Fetching is enabled before the refresh so the request built from the new apiUrl goes
             // out.
-            setReadyToRetrieveNews(true)
+            isReadyToRetrieveNews = true
             refreshNews()
         }
     }
