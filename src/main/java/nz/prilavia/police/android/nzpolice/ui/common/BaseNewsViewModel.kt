@@ -170,6 +170,10 @@ class BaseNewsViewModel: ViewModel() {
                 }
 
             })
+        } else {
+            // Nothing is sent past the last page; loading is still reported over, as on a network
+            // failure, else the fragment's loading guard stays set and later refreshes are dropped.
+            isLoading.postValue(false)
         }
     }
 }
