@@ -64,6 +64,7 @@ def copy_res(src, dst, macros, ids):
             text = open(path, encoding="utf-8").read()
             ids.update(re.findall(r"@\+id/([\w.]+)", text))
             if folder.startswith("values"):
+                macros.update(re.findall(r"<macro name=\"([^\"]+)\">([^<]*)</macro>", text))
                 text = rewrite_values(text)
             else:
                 text = text.replace("android:lStar", "app:lStar")
@@ -96,11 +97,6 @@ def main():
                 if len(parts) >= 3 and parts[1] == "id":
                     ids.add(parts[2])
         if os.path.isdir(os.path.join(base, "res")):
-            for values in os.listdir(os.path.join(base, "res")):
-                if values.startswith("values"):
-                    for name in os.listdir(os.path.join(base, "res", values)):
-                        text = open(os.path.join(base, "res", values, name), encoding="utf-8").read()
-                        macros.update(re.findall(r"<macro name=\"([^\"]+)\">([^<]*)</macro>", text))
             copy_res(os.path.join(base, "res"), os.path.join(base, "res-aapt"), macros, ids)
             res_dirs.append(os.path.join(base, "res-aapt"))
 
@@ -122,8 +118,6 @@ def main():
     with open(os.path.join(UNPACKED, "ids", "values", "ids.xml"), "w") as out:
         out.write("<resources>\n%s</resources>\n" % "".join('<item type="id" name="%s"/>\n' % i for i in sorted(ids)))
     res_dirs.append(os.path.join(UNPACKED, "ids"))
-    with open(os.path.join(TARGET, "aapt-res-dirs.txt"), "w") as out:
-        out.write("".join(d + "\n" for d in res_dirs))
 
     os.makedirs(GEN)
     command = ["aapt", "package", "-f", "-m", "-J", GEN, "-M", MANIFEST, "-S", RES]
