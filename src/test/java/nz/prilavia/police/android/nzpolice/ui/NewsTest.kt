@@ -86,6 +86,7 @@ class NewsTest {
 
         val again = start()
         assertNull(districtRequest(again))
+        assertEquals("Wellington", again.supportActionBar!!.title)
         waitFor { again.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 5 }
         again.findViewById<Button>(R.id.update_district_button).performClick()
         val (_, choicesAgain) = districtList(districtRequest(again)!!)

@@ -55,6 +55,7 @@ class DistrictFragment : BaseNewsFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        updateTitle()
 
         // If the district information is saved then load it in view
         if (selectedDistrictLink == null || selectedDistrictName == null) {
