@@ -47,7 +47,6 @@ class DistrictFragment : BaseNewsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
-        updateTitle()
         (activity as? AppCompatActivity)?.supportActionBar?.setIcon(null)
         (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         return super.onCreateView(inflater, container, savedInstanceState)
