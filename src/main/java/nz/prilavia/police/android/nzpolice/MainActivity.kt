@@ -22,6 +22,7 @@ import nz.prilavia.police.android.nzpolice.managers.EmergencyAlertsManager
 import nz.prilavia.police.android.nzpolice.services.ConnectivityReceiver
 import nz.prilavia.police.android.nzpolice.ui.Onboarding.OnboardingActivity
 import nz.prilavia.police.android.nzpolice.ui.common.FullscreenVideoViewFragment
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityReceiverListener {
 
@@ -99,8 +100,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
 		// Check for a "url" extra in the launching intent.
 		val myData = intent.extras?.get("url") as String?
-		// If present, open that website.
-		if(myData != null)
+		// If present, and an https page of the police site, open that website.
+		val host = myData?.toHttpUrlOrNull()?.takeIf { it.isHttps }?.host ?: ""
+		if(myData != null && (host == "police.prilavia.nz" || host.endsWith(".police.prilavia.nz")))
 		{
 			pushToWebsite("", myData)
 		}

@@ -43,9 +43,9 @@ class MessagingService: FirebaseMessagingService()
         intent.putExtra("url", url)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        // Request code 0 and FLAG_ONE_SHOT mean every notification shares one PendingIntent slot,
-        // so the newest extras replace older ones and it can fire once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Request code 0 means every notification shares one PendingIntent slot; FLAG_UPDATE_CURRENT
+        // makes the newest extras replace older ones, and FLAG_ONE_SHOT lets it fire once.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat
                 .Builder(this, "fcm_default_channel")

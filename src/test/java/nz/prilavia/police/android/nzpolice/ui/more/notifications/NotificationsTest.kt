@@ -77,10 +77,13 @@ class NotificationsTest {
     fun pushMessageBecomesANotificationThatOpensItsPage() {
         val url = "https://www.police.prilavia.nz/news/release/42"
         val service = Robolectric.setupService(MessagingService::class.java)
-        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
-            mapOf("from" to "/topics/NATIONAL_NEWS", "url" to url, "type" to "news", "gcm.n.e" to "1",
-                "gcm.n.title" to "Road closed", "gcm.n.body" to "SH2 is closed").forEach { (k, v) -> putString(k, v) }
-        }))
+        // A second message before the first is tapped: its notification opens the newer page
+        for (page in listOf("https://www.police.prilavia.nz/news/release/41", url)) {
+            service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
+                mapOf("from" to "/topics/NATIONAL_NEWS", "url" to page, "type" to "news", "gcm.n.e" to "1",
+                    "gcm.n.title" to "Road closed", "gcm.n.body" to "SH2 is closed").forEach { (k, v) -> putString(k, v) }
+            }))
+        }
         val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(listOf("Road closed", "SH2 is closed"),
             listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { posted.extras.getCharSequence(it).toString() })
@@ -90,5 +93,9 @@ class NotificationsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         assertEquals(R.id.navigation_web_detail, main.navController.currentDestination?.id)
         assertEquals(url, shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+
+        // A page outside the police site is not opened in the app
+        val outside = Robolectric.buildActivity(MainActivity::class.java, Intent(open).putExtra("url", "https://example.com/news")).setup().get()
+        assertEquals(R.id.navigation_district, outside.navController.currentDestination?.id)
     }
 }
