@@ -41,8 +41,19 @@ class NewsTest {
 
     private fun districtRequest(a: Activity) = started(a) { it.component?.className == DistrictListActivity::class.java.name }
 
+    private fun client(owner: Any) = owner.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(owner) as OkHttpClient
+
+    /** Waits for the owner's requests and their callbacks to end, without running the main looper. */
+    private fun answered(owner: Any) {
+        while (client(owner).dispatcher.runningCallsCount() > 0) Thread.sleep(20)
+    }
+
     private fun districtList(intent: Intent): Pair<DistrictListActivity, List<View>> {
-        val list = Robolectric.buildActivity(DistrictListActivity::class.java, intent).setup().get()
+        val created = Robolectric.buildActivity(DistrictListActivity::class.java, intent).create()
+        answered(created.get())
+        // The answer reaches the adapter through the main thread only
+        assertEquals(0, created.get().adapter.itemCount)
+        val list = created.start().postCreate(null).resume().visible().get()
         waitFor { list.recyclerView.childCount == 5 }
         return list to (0 until 5).map { list.recyclerView.getChildAt(it) }
     }
@@ -154,16 +165,20 @@ class NewsTest {
             waitFor { done.get() }
             return allNews.map { it.id }
         }
-        val wellington = BaseNewsViewModel()
-        wellington.fetch("/api/v1/news/district/5", 0)
+        val wellington = BaseNewsViewModel().apply { apiUrl = "/api/v1/news/district/5" }
+        val shown = wellington.allNews
+        wellington.retrieveNews { }
+        answered(wellington)
+        // The list that the fragment and its adapter show changes on the main thread only
+        assertEquals(0, shown.size)
+        waitFor { shown.size == 5 }
         wellington.fetch("/api/v1/news/district/5", 1)
         val all = wellington.fetch("/api/v1/news/district/5", 2)
         assertEquals(12, all.toSet().size)
         assertEquals(all, wellington.fetch("/api/v1/nowhere", 1))
         wellington.pageIndex = 3
         wellington.retrieveNews { }
-        val client = BaseNewsViewModel::class.java.getDeclaredField("client").apply { isAccessible = true }.get(wellington) as OkHttpClient
-        assertEquals(0, client.dispatcher.runningCallsCount())
+        assertEquals(0, client(wellington).dispatcher.runningCallsCount())
 
         val national = BaseNewsViewModel().apply { filterOnNational = true }
         assertEquals(listOf(201), national.fetch("/api/v1/news/all", 0))

@@ -1,5 +1,7 @@
 package nz.prilavia.police.android.nzpolice.ui.common
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -140,23 +142,28 @@ class BaseNewsViewModel: ViewModel() {
                                 allNews.add(news)
                             }
 
-                            // Pages accumulate: each response is appended to the items from
-                            // earlier pages.
-                            this@BaseNewsViewModel.allNews.addAll(allNews)
+                            // The page is merged on the main thread, where the fragment and its
+                            // adapter read the list and a refresh clears it.
+                            Handler(Looper.getMainLooper()).post {
+                                // Pages accumulate: each response is appended to the items from
+                                // earlier pages.
+                                this@BaseNewsViewModel.allNews.addAll(allNews)
 
-                            // The filter runs over the whole accumulated list, keeping only items
-                            // whose district is exactly "National News", and the result replaces
-                            // allNews.
-                            if (this@BaseNewsViewModel.filterOnNational) {
-                                this@BaseNewsViewModel.allNews = this@BaseNewsViewModel.allNews.filter { item ->
-                                    item.district == "National News"
-                                }.toCollection(ArrayList(this@BaseNewsViewModel.allNews.size))
+                                // The filter runs over the whole accumulated list, keeping only items
+                                // whose district is exactly "National News", and the result replaces
+                                // allNews.
+                                if (this@BaseNewsViewModel.filterOnNational) {
+                                    this@BaseNewsViewModel.allNews = this@BaseNewsViewModel.allNews.filter { item ->
+                                        item.district == "National News"
+                                    }.toCollection(ArrayList(this@BaseNewsViewModel.allNews.size))
+                                }
+
+                                // The same list instance that later responses append to is set, so
+                                // observers hold a reference that keeps changing; it is set at once,
+                                // so they see it in the same step as the change.
+                                this@BaseNewsViewModel.newsLiveData.value = this@BaseNewsViewModel.allNews
+                                onComplete()
                             }
-
-                            // The same list instance that later responses append to is posted, so
-                            // observers hold a reference that keeps changing.
-                            this@BaseNewsViewModel.newsLiveData.postValue(this@BaseNewsViewModel.allNews)
-                            onComplete()
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             // The listener runs on parse failure too, so callers are always

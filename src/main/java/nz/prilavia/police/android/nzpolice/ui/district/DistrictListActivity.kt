@@ -112,10 +112,6 @@ class DistrictListActivity : AppCompatActivity() {
                             val isSelectedDistrict = selectedDistrictName == name
                             val item = District(id, name, description, itemLinks, isSelectedDistrict)
                             districts.add(item)
-
-                            doAsync {
-                                uiThread { adapter.notifyDataSetChanged() }
-                            }
                         }
 
                         val nationalNewsLink = arrayListOf(Link("news", "/"))
@@ -126,7 +122,14 @@ class DistrictListActivity : AppCompatActivity() {
                         // "National".
                         districts.add(0, nationalNewsItem)
 
-                        adapter.allDistricts = districts
+                        // The list is swapped and redrawn on the main thread, where the
+                        // RecyclerView reads it.
+                        doAsync {
+                            uiThread {
+                                adapter.allDistricts = districts
+                                adapter.notifyDataSetChanged()
+                            }
+                        }
                     } catch (exception: JSONException) {
                         exception.printStackTrace()
                     }
