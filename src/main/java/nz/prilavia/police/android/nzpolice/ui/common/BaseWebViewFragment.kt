@@ -210,6 +210,15 @@ abstract class BaseWebViewFragment : Fragment() {
             startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE)
         }
 
+        /**
+         * The page's file input on current Android versions goes through the same picker; the
+         * picked file comes back as a one-item array, a cancel as null.
+         */
+        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams?): Boolean {
+            openFileChooser(ValueCallback { filePathCallback.onReceiveValue(it?.let { uri -> arrayOf(uri) }) })
+            return true
+        }
+
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView.HitTestResult
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import nz.prilavia.police.android.nzpolice.MainActivity
@@ -17,6 +18,7 @@ import nz.prilavia.police.android.nzpolice.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -84,6 +86,18 @@ class WebPageTest {
         assertSame(asked, shadowOf(main).lastRequestedPermission)
         assertEquals(2, downloads.requestCount)
         assertEquals("Allow permissions to write to external storage under app settings, then try again", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pageFileInputOpensAnImageChooserAndHandsThePickedFileToThePage() {
+        var picked: Array<Uri>? = null
+        assertTrue(shadowOf(page.webView).webChromeClient.onShowFileChooser(page.webView, ValueCallback { picked = it }, null))
+        val chooser = shadowOf(main).nextStartedActivityForResult.intent
+        val pick = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_GET_CONTENT, "image/*"), listOf(pick.action, pick.type))
+        val photo = Uri.parse("content://media/external/images/media/7")
+        shadowOf(main).receiveResult(chooser, RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(photo), picked?.toList())
     }
 
     @Test
