@@ -30,6 +30,7 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
     }
 
     private var hasNavigatedToWebContent = false
+    private val connectivityReceiver = ConnectivityReceiver()
 
     private var mVisible: Boolean = false
     private val mHideHandler = Handler()
@@ -49,7 +50,7 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
 
         super.onCreate(savedInstanceState)
         registerReceiver(
-            ConnectivityReceiver(),
+            connectivityReceiver,
             IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         )
 
@@ -170,6 +171,11 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
         super.onResume()
         // The listener is set on every resume so that connectivity callbacks reach this instance.
         ConnectivityReceiver.setConnectivityReceiverListener(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(connectivityReceiver)
     }
 
     override fun onNetworkConnectionChanged(isConnected: Boolean) {

@@ -142,7 +142,7 @@ abstract class BaseNewsFragment : Fragment() {
         // apiUrl is copied into the view model here and again in retrieveNews, so a subclass may
         // change apiUrl after creation and still be fetched correctly.
         viewModel.apiUrl = apiUrl
-        viewModel.newsLiveData.observe(this, Observer<ArrayList<News>> {
+        viewModel.newsLiveData.observe(viewLifecycleOwner, Observer<ArrayList<News>> {
             it?.let {
                 // Replaces the reference rather than copying, so the size checks in the scroll
                 // listener follow the live data's list.
@@ -153,7 +153,7 @@ abstract class BaseNewsFragment : Fragment() {
             }
         })
 
-        viewModel.isLoading.observe(this, Observer {
+        viewModel.isLoading.observe(viewLifecycleOwner, Observer {
 
             it?.let {
                 progressBar.visibility = if (it) View.VISIBLE else View.GONE

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import nz.prilavia.police.android.nzpolice.R
 import nz.prilavia.police.android.nzpolice.managers.AnalyticsLogger
 import nz.prilavia.police.android.nzpolice.ui.common.BaseNewsFragment
+import java.net.URLEncoder
 
 class SearchFragment : BaseNewsFragment() {
 
@@ -112,9 +113,9 @@ class SearchFragment : BaseNewsFragment() {
     private fun searchNews() {
         searchTerm?.let {
             placeHolderView.visibility = View.GONE
-            // The term is appended as typed, without URL encoding; a term like "car theft" yields
-            // "api/v1/news/search?term=car theft".
-            apiUrl = searchNewsBaseAPI + it
+            // The term is URL encoded; a term like "car theft" yields
+            // "api/v1/news/search?term=car+theft".
+            apiUrl = searchNewsBaseAPI + URLEncoder.encode(it, "UTF-8")
             // Fetching is enabled before the refresh so the request built from the new apiUrl goes
             // out.
             isReadyToRetrieveNews = true
