@@ -288,14 +288,14 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 	private fun hasShownOnboarding(): Boolean {
 		if (applicationContext != null) {
 			return SharedPreference(applicationContext)
-				.getValueBoolien("nz.prilavia.police.android.nzpolice.HAS_SHOWN_ONBOARDING_KEY", false)
+				.getValueBoolien(OnboardingActivity.HAS_SHOWN_ONBOARDING_KEY, false)
 		}
 		return false
 	}
 
 	private fun setHasShownOnboarding() {
 		if (applicationContext != null) {
-			SharedPreference(applicationContext).save("nz.prilavia.police.android.nzpolice.HAS_SHOWN_ONBOARDING_KEY", true)
+			SharedPreference(applicationContext).save(OnboardingActivity.HAS_SHOWN_ONBOARDING_KEY, true)
 		}
 
 	}

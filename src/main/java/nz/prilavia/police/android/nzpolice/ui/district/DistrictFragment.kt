@@ -87,13 +87,13 @@ class DistrictFragment : BaseNewsFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 matches the one used by selectDistrict.
-        if (requestCode == 1) {
+        // The request code matches the one used by selectDistrict.
+        if (requestCode == DistrictListActivity.SELECT_DISTRICT_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
-                val selectedDistrictName = data?.getStringExtra("SAVED_DISTRICT_NAME_KEY")
+                val selectedDistrictName = data?.getStringExtra(DistrictListActivity.SAVED_DISTRICT_NAME_KEY)
                 // The link is read from the returned extras, while the request only sends the
                 // current name; both must be present or the placeholder is shown instead.
-                val selectedDistrictLink = data?.getStringExtra("SAVED_DISTRICT_URI_KEY")
+                val selectedDistrictLink = data?.getStringExtra(DistrictListActivity.SAVED_DISTRICT_URI_KEY)
                 if (selectedDistrictName != null && selectedDistrictLink != null) {
                     // Nothing saved yet means this is the first choice, so it is logged as a
                     // choice rather than a change of region.
@@ -142,8 +142,8 @@ class DistrictFragment : BaseNewsFragment() {
     private fun selectDistrict() {
         activity?.let {
             val intent = Intent(it, DistrictListActivity::class.java)
-            intent.putExtra("SAVED_DISTRICT_NAME_KEY", selectedDistrictName)
-            startActivityForResult(intent, 1)
+            intent.putExtra(DistrictListActivity.SAVED_DISTRICT_NAME_KEY, selectedDistrictName)
+            startActivityForResult(intent, DistrictListActivity.SELECT_DISTRICT_ACTIVITY)
         }
     }
 
