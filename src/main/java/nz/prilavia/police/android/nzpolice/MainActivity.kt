@@ -138,9 +138,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
 	private fun updateEmergencyBanner(){
 
-		this.runOnUiThread(java.lang.Runnable {
+		runOnUiThread {
 			val alert = emergencyAlertManager.getAlert()
-			if(alert != null && shouldShowBanner == true)
+			if(alert != null && shouldShowBanner)
 			{
 				val descriptionLabel : TextView = findViewById(R.id.emergency_description_label)
 				descriptionLabel.setText(alert.title)
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 				emergencyBanner.setVisibility(View.GONE)
 			}
 
-		})
+		}
 	}
 
 	fun toggleBannerVisibility(show: Boolean){

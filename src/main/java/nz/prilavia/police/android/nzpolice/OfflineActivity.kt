@@ -10,7 +10,6 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
 
 import kotlinx.android.synthetic.main.activity_offline.*
 
@@ -22,11 +21,6 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
     companion object {
         private var AUTO_HIDE = true
         private var AUTO_HIDE_DELAY_MILLIS = 3000
-
-        init {
-            AUTO_HIDE = true
-            AUTO_HIDE_DELAY_MILLIS = 3000
-        }
     }
 
     private var hasNavigatedToWebContent = false
@@ -133,7 +127,7 @@ class OfflineActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRe
             addToBackStack(null)
             // Replaces the whole content root; the back stack entry lets back restore the offline
             // layout.
-            replace(android.R.id.content, fragment as Fragment)
+            replace(android.R.id.content, fragment)
         }
         transaction.commit()
     }

@@ -69,24 +69,23 @@ class FullscreenVideoViewFragment : Fragment() {
             return
         }
         isPlaying = true
-        mediaController = CustomMediaController(this.context!!)
-
-        val discardMediaController = mediaController
-        discardMediaController!!.setMediaPlayer(videoView)
+        val controller = CustomMediaController(this.context!!)
+        mediaController = controller
+        controller.setMediaPlayer(videoView)
 
         // The close button follows the media controller, showing and hiding with it.
-        discardMediaController.onShow = {
+        controller.onShow = {
             this.context?.runOnUiThread {
                 closeButton.visibility = View.VISIBLE
             }
         }
-        discardMediaController.onHide = {
+        controller.onHide = {
             this.context?.runOnUiThread {
                 closeButton.visibility = View.GONE
             }
         }
 
-        videoView.setMediaController(discardMediaController)
+        videoView.setMediaController(controller)
         videoView.setVideoPath(url)
         videoView.start()
 

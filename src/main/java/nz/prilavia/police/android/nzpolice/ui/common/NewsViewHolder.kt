@@ -132,7 +132,6 @@ class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             R.plurals.news_reading_time, news.readTime,
             news.readTime
         )
-        val resource = itemView.resources
 
         // An unparseable or missing created date leaves the date part empty, so the info line
         // starts with a space before the reading time.
@@ -142,7 +141,7 @@ class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         )?.let {
             val date = DateHelper.dateDifferenceInString(
                 it,
-                resource
+                itemView.resources
             )
             val fullTime = DateHelper.toString(
                 it, DateFormat.TimeTwelveHourWithMarker
