@@ -99,12 +99,12 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 		}
 
 		// Check for a "url" extra in the launching intent.
-		val myData = intent.extras?.get("url") as String?
+		val url = intent.extras?.get("url") as String?
 		// If present, and an https page of the police site, open that website.
-		val host = myData?.toHttpUrlOrNull()?.takeIf { it.isHttps }?.host ?: ""
-		if(myData != null && (host == "police.prilavia.nz" || host.endsWith(".police.prilavia.nz")))
+		val host = url?.toHttpUrlOrNull()?.takeIf { it.isHttps }?.host ?: ""
+		if(url != null && (host == "police.prilavia.nz" || host.endsWith(".police.prilavia.nz")))
 		{
-			pushToWebsite("", myData)
+			pushToWebsite("", url)
 		}
 
 		AnalyticsLogger.setContext(this)

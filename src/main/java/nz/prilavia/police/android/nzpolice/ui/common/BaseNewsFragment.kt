@@ -50,9 +50,9 @@ abstract class BaseNewsFragment : Fragment() {
 
         // Adapter is built in onCreate, so showDistrict must be set before this runs; later
         // changes do not reach it.
-        adapter = BaseNewsRecyclerAdapter(showDistrict, context!!) { url ->
-            AnalyticsLogger.log("tapped_article", hashMapOf("url" to url))
-            goToNewsDetail(url)
+        adapter = BaseNewsRecyclerAdapter(showDistrict, context!!) { articleId ->
+            AnalyticsLogger.log("tapped_article", hashMapOf("url" to articleId))
+            goToNewsDetail(articleId)
         }
     }
 
